@@ -1,0 +1,64 @@
+package com.alsadex.streamoraplayer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: find views in a tree and let the main looper and real threads run. */
+final class Screen {
+    private Screen() {}
+
+    static <T extends View> List<T> all(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) found.addAll(all(group.getChildAt(i), type));
+        }
+        return found;
+    }
+
+    /** The first TextView showing exactly this text, or null. */
+    static TextView text(View root, String text) {
+        for (TextView view : all(root, TextView.class)) {
+            if (view.getText().toString().equals(text)) return view;
+        }
+        return null;
+    }
+
+    /** The first view with this content description, or null. */
+    static View described(View root, String description) {
+        for (View view : all(root, View.class)) {
+            if (description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+        }
+        return null;
+    }
+
+    static void click(View root, String text) {
+        TextView view = text(root, text);
+        assertTrue("no view shows " + text, view != null);
+        view.performClick();
+    }
+
+    /** Runs the main looper in 10 ms steps, giving real threads time, until done or 30 s pass. */
+    static void idleUntil(BooleanSupplier done) {
+        for (int step = 0; step < 3000 && !done.getAsBoolean(); step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("condition not reached in time", done.getAsBoolean());
+    }
+}
