@@ -49,6 +49,12 @@ final class Screen {
         view.performClick();
     }
 
+    /** Presses a dialog button; the dialog hands the press on through the main looper. */
+    static void press(android.app.AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper in 10 ms steps, giving real threads time, until done or 30 s pass. */
     static void idleUntil(BooleanSupplier done) {
         for (int step = 0; step < 3000 && !done.getAsBoolean(); step++) {
