@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,31 +16,22 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import stubs.ProviderServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
-    /** Main started on the stand-in provider's catalogue, saved as a previous run left it. */
     private static Main withCatalogue() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("streamora", Context.MODE_PRIVATE).edit().putBoolean("setup_seen", true).apply();
         try (ProviderServer provider = new ProviderServer()) {
-            new CatalogStore(app.getFilesDir()).write(Main.byKind(
-                    Main.prepare(provider.playlist(), Playlist.read(provider.playlist())), Collections.emptyList()));
+            return Screen.home(provider);
         }
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        Screen.idleUntil(() -> !main.progress.loading());
-        return main;
     }
 
     private static int channels(Main main) {
@@ -115,10 +105,7 @@ public class BrowseTest {
 
     @Test
     public void loadingShowsTheSkeletonAndEmptyViewsExplainWhy() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("streamora", Context.MODE_PRIVATE)
-                .edit().putBoolean("setup_seen", true).apply();
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        Screen.idleUntil(() -> !main.progress.loading());
+        Main main = Screen.home(null);
         main.progress.checkDevice();
         main.browse("movie");
         assertEquals(1, Screen.all(main.getWindow().getDecorView(), CatalogSkeleton.class).size());

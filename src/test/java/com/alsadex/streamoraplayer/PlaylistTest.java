@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -53,11 +51,8 @@ public class PlaylistTest {
         provider.close();
     }
 
-    private Main home() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("streamora", Context.MODE_PRIVATE)
-                .edit().putBoolean("setup_seen", true).apply();
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        Screen.idleUntil(() -> !main.progress.loading());
+    private Main home() throws Exception {
+        Main main = Screen.home(null);
         Screen.described(main.getWindow().getDecorView(), "Playlists").performClick();
         return main;
     }
@@ -102,7 +97,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void emptyInvalidOrUnreadableLinksSaveNothing() {
+    public void emptyInvalidOrUnreadableLinksSaveNothing() throws Exception {
         Main main = home();
         assertEquals("Enter a playlist link.", add("  ").getText().toString());
         assertEquals("This link is not valid. Use an http or https link.", add("ftp://host/list.m3u").getText().toString());

@@ -49,6 +49,23 @@ final class Screen {
         view.performClick();
     }
 
+    /**
+     * Main after setup was seen; with a provider, started on its catalogue as a previous run
+     * saved it.
+     */
+    static Main home(stubs.ProviderServer provider) throws java.io.IOException {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("streamora", android.content.Context.MODE_PRIVATE).edit()
+                .putBoolean("setup_seen", true).apply();
+        if (provider != null) {
+            new CatalogStore(app.getFilesDir()).write(Main.byKind(Main.prepare(provider.playlist(),
+                    Playlist.read(provider.playlist())), new ArrayList<>()));
+        }
+        Main main = org.robolectric.Robolectric.buildActivity(Main.class).setup().get();
+        idleUntil(() -> !main.progress.loading());
+        return main;
+    }
+
     /** Presses a dialog button; the dialog hands the press on through the main looper. */
     static void press(android.app.AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
@@ -21,22 +20,12 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    private static Main home() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("streamora", Context.MODE_PRIVATE)
-                .edit().putBoolean("setup_seen", true).apply();
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        Screen.idleUntil(() -> !main.progress.loading());
-        return main;
-    }
-
     private static AlertDialog open(Main main) {
         Screen.described(main.getWindow().getDecorView(), "Settings").performClick();
         return ShadowAlertDialog.getLatestAlertDialog();
@@ -51,7 +40,7 @@ public class SettingsTest {
 
     @Test
     public void savedChoicesReachTheNextEngine() throws Exception {
-        Main main = home();
+        Main main = Screen.home(null);
         AlertDialog settings = open(main);
         View box = settings.getWindow().getDecorView();
         Screen.click(box, "Data saver");
@@ -86,8 +75,8 @@ public class SettingsTest {
     }
 
     @Test
-    public void aPinLocksSettingsUntilTheRightOneOrItIsRemoved() {
-        Main main = home();
+    public void aPinLocksSettingsUntilTheRightOneOrItIsRemoved() throws Exception {
+        Main main = Screen.home(null);
         AlertDialog settings = open(main);
         hinted(settings.getWindow().getDecorView(), "PIN to lock").setText("2468");
         Screen.press(settings, AlertDialog.BUTTON_POSITIVE);
