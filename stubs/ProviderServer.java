@@ -2,8 +2,10 @@
  * STAND-IN for the IPTV provider that a user brings (a server outside this project). A small static
  * file server on 127.0.0.1 over the files in stubs/provider: get.php serves playlist.m3u with
  * {base} replaced by this server's address, player_api.php serves series.json (the get_series
- * list), every *.ts path serves the short MPEG-TS clip, art/*.png the placeholder posters, and a
- * path under /unavailable/ answers 503 as an overloaded provider does. Anything else is 404.
+ * list), every *.ts path serves the short MPEG-TS clip (a /live/ channel sends it over and over in
+ * real time, as live streams go on, for five minutes at most), art/*.png the placeholder posters.
+ * As a provider's faults: a path under /unavailable/ answers 503 and one under /dropped/ ends
+ * after two TS packets. Anything else is 404.
  */
 package stubs;
 
@@ -11,12 +13,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.concurrent.Executors;
 
 public final class ProviderServer implements AutoCloseable {
@@ -55,6 +59,12 @@ public final class ProviderServer implements AutoCloseable {
             type = "application/json";
         } else if (path.startsWith("/unavailable/")) {
             status = 503;
+        } else if (path.startsWith("/live/") && path.endsWith(".ts")) {
+            live(exchange, Files.readAllBytes(FILES.resolve("clip.ts")));
+            return;
+        } else if (path.startsWith("/dropped/")) {
+            body = Arrays.copyOf(Files.readAllBytes(FILES.resolve("clip.ts")), 2 * 188);
+            type = "video/mp2t";
         } else if (path.endsWith(".ts")) {
             body = Files.readAllBytes(FILES.resolve("clip.ts"));
             type = "video/mp2t";
@@ -69,6 +79,26 @@ public final class ProviderServer implements AutoCloseable {
         exchange.getResponseHeaders().set("Content-Type", body.length > 0 && status == 200 ? type : "text/plain");
         exchange.sendResponseHeaders(status, body.length);
         exchange.getResponseBody().write(body);
+        exchange.close();
+    }
+
+    /** Ten pieces of the 2 s clip, one every 200 ms, until the viewer leaves or time is up. */
+    private static void live(HttpExchange exchange, byte[] clip) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "video/mp2t");
+        exchange.sendResponseHeaders(200, 0);
+        long end = System.currentTimeMillis() + 300_000;
+        int piece = clip.length / 188 / 10 * 188;
+        try (OutputStream out = exchange.getResponseBody()) {
+            while (System.currentTimeMillis() < end) {
+                for (int at = 0; at < clip.length; at += piece) {
+                    out.write(clip, at, Math.min(piece, clip.length - at));
+                    out.flush();
+                    Thread.sleep(200);
+                }
+            }
+        } catch (IOException | InterruptedException gone) {
+            // The viewer closed the stream.
+        }
         exchange.close();
     }
 

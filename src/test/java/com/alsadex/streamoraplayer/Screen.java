@@ -44,8 +44,10 @@ final class Screen {
     }
 
     static void click(View root, String text) {
-        TextView view = text(root, text);
+        View view = text(root, text);
         assertTrue("no view shows " + text, view != null);
+        // A label inside a tool button: the button takes the click.
+        while (!view.isClickable()) view = (View) view.getParent();
         view.performClick();
     }
 
