@@ -1,3 +1,8 @@
+/*
+ * Playback through Main and MediaEngine. The display and the decoders are a device: ValidSurface
+ * and the fake decoders below are test-side stand-ins for them (see README); the engine's code
+ * runs unchanged.
+ */
 package com.alsadex.streamoraplayer;
 
 import static org.junit.Assert.assertEquals;
@@ -115,6 +120,10 @@ public class PlayerTest {
         Screen.click(main.getWindow().getDecorView(), "Vol −");
         assertEquals(90, main.pref.getInt("playback_volume", 0));
         assertEquals(90, engine.volume());
+        Screen.click(main.getWindow().getDecorView(), "Diagnostics");
+        assertTrue(Screen.text(main.getWindow().getDecorView(), "Copied") != null);
+        android.content.ClipboardManager clipboard = main.getSystemService(android.content.ClipboardManager.class);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("first-frame=true"));
         main.onBackPressed();
         assertEquals("movie", main.view);
         assertNull(main.engine);
