@@ -54,15 +54,7 @@ final class Playlist {
                     || connection.getContentLengthLong() > MAX_BYTES) {
                 throw new IOException("The playlist could not be downloaded.");
             }
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            try (InputStream input = connection.getInputStream()) {
-                byte[] buffer = new byte[8192];
-                for (int count; (count = input.read(buffer)) != -1; ) {
-                    if (data.size() + count > MAX_BYTES) throw new IOException("The playlist is too large.");
-                    data.write(buffer, 0, count);
-                }
-            }
-            byte[] bytes = data.toByteArray();
+            byte[] bytes = body(connection, MAX_BYTES);
             // A login page or an error in JSON is not a playlist, even with a 200 answer.
             if (!"m3u".equals(StreamPayload.prefix(bytes, bytes.length))) {
                 throw new IOException("The link did not return an M3U playlist.");
@@ -72,6 +64,19 @@ final class Playlist {
         } finally {
             connection.disconnect();
         }
+    }
+
+    /** The answer's body, refused once it grows past cap bytes. */
+    static byte[] body(HttpURLConnection connection, int cap) throws IOException {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        try (InputStream input = connection.getInputStream()) {
+            byte[] buffer = new byte[8192];
+            for (int count; (count = input.read(buffer)) != -1; ) {
+                if (data.size() + count > cap) throw new IOException("The answer is too large.");
+                data.write(buffer, 0, count);
+            }
+        }
+        return data.toByteArray();
     }
 
     /** Each #EXTINF line names the stream URL on the next line that is not a comment. */
