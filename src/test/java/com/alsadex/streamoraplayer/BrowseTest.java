@@ -24,14 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import stubs.ProviderServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     private static Main withCatalogue() throws Exception {
-        try (ProviderServer provider = new ProviderServer()) {
-            return Screen.home(provider);
-        }
+        return Screen.home(Screen.provider());
     }
 
     private static int channels(Main main) {

@@ -26,7 +26,6 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,7 +74,7 @@ public class PlayerTest {
     /** The decoders are the device too: one fake H.264 and one fake AAC decoder. */
     @Before
     public void device() throws Exception {
-        provider = new ProviderServer();
+        provider = Screen.provider();
         MediaCodecUtil.clearDecoderInfoCache();
         decoder("fake.avc", MediaFormat.createVideoFormat("video/avc", 1920, 1080),
                 CodecProfileLevel.AVCProfileHigh, CodecProfileLevel.AVCLevel51, 1);
@@ -97,11 +96,6 @@ public class PlayerTest {
             in.position(in.limit());
             out.put(new byte[Math.min(output, out.remaining())]);
         }));
-    }
-
-    @After
-    public void stop() {
-        provider.close();
     }
 
     @Test

@@ -28,7 +28,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,12 +42,7 @@ public class PlaylistTest {
 
     @Before
     public void server() throws Exception {
-        provider = new ProviderServer();
-    }
-
-    @After
-    public void stop() {
-        provider.close();
+        provider = Screen.provider();
     }
 
     private Main home() throws Exception {

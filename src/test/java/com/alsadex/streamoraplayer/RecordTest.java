@@ -24,7 +24,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,12 +40,7 @@ public class RecordTest {
 
     @Before
     public void server() throws Exception {
-        provider = new ProviderServer();
-    }
-
-    @After
-    public void stop() {
-        provider.close();
+        provider = Screen.provider();
     }
 
     @Test

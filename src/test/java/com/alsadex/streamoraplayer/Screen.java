@@ -51,6 +51,14 @@ final class Screen {
         view.performClick();
     }
 
+    private static stubs.ProviderServer provider;
+
+    /** The provider stand-in, started once and shared: it keeps no state between requests. */
+    static synchronized stubs.ProviderServer provider() throws java.io.IOException {
+        if (provider == null) provider = new stubs.ProviderServer();
+        return provider;
+    }
+
     /**
      * Main after setup was seen; with a provider, started on its catalogue as a previous run
      * saved it.

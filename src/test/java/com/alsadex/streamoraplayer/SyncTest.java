@@ -27,13 +27,12 @@ public class SyncTest {
     @Before
     public void servers() throws Exception {
         device = new DeviceServer();
-        provider = new ProviderServer();
+        provider = Screen.provider();
     }
 
     @After
     public void stop() {
         device.close();
-        provider.close();
     }
 
     private Main start(String server) {
