@@ -583,14 +583,14 @@ final class MediaEngine implements Player.Listener {
         return platform != null ? platform.isPlaying() : !released && player.isPlaying();
     }
     /**
-     * Playing, or waiting to play, pauses; after a failure it starts a fresh attempt; at the end
-     * it restarts from the default position.
+     * After a failure it starts a fresh attempt; otherwise playing, or waiting to play, pauses;
+     * at the end it restarts from the default position.
      */
     void toggle() {
         if (platform != null) { platform.toggle(); return; }
         if (released) return;
-        if (player.isPlaying() || player.getPlayWhenReady()) player.pause();
-        else if (terminal || player.getPlayerError() != null) retry();
+        if (terminal || player.getPlayerError() != null) retry();
+        else if (player.isPlaying() || player.getPlayWhenReady()) player.pause();
         else {
             if (player.getPlaybackState() == Player.STATE_ENDED) player.seekToDefaultPosition();
             player.play();

@@ -155,6 +155,9 @@ public class PlayerTest {
     public void aMissingStreamEndsAndABusyLiveOneIsRetried() {
         MediaEngine missing = engine("/movie/none.mp4", false);
         Screen.idleUntil(() -> updates.contains("error: This stream was not found (HTTP 404)."));
+        updates.clear();
+        missing.toggle();
+        assertTrue(updates.toString(), updates.contains("loading: Connecting…"));
         missing.release();
         updates.clear();
         MediaEngine busy = engine("/unavailable/live.ts", true);
