@@ -12,35 +12,35 @@ import android.widget.TextView;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-public final class MainRunnable implements java.lang.Runnable {
+public final class MainRunnable implements Runnable {
     public final TextView label;
     public final ArrayAdapter adapter;
     public final Main main;
-    public final List firstList;
-    public final List secondList;
+    public final List links;
+    public final List rows;
     public final EditText input;
-    public final List thirdList;
-    public final int index;
+    public final List previous;
+    public final int added;
     public final LinkedHashMap entries;
-    public final String text;
+    public final String link;
 
-    public MainRunnable(Main main, List list, List list2, EditText editText, List list3, int i, LinkedHashMap linkedHashMap, String str, ArrayAdapter arrayAdapter, TextView textView) {
+    public MainRunnable(Main main, List links, List rows, EditText input, List previous, int added, LinkedHashMap entries, String link, ArrayAdapter adapter, TextView label) {
         this.main = main;
-        this.firstList = list;
-        this.secondList = list2;
-        this.input = editText;
-        this.thirdList = list3;
-        this.index = i;
-        this.entries = linkedHashMap;
-        this.text = str;
-        this.adapter = arrayAdapter;
-        this.label = textView;
+        this.links = links;
+        this.rows = rows;
+        this.input = input;
+        this.previous = previous;
+        this.added = added;
+        this.entries = entries;
+        this.link = link;
+        this.adapter = adapter;
+        this.label = label;
     }
 
     @Override
     public final void run() {
         // All fields are final, so running this more than once repeats the call with exactly the
         // same objects.
-        this.main._lambda$95$com_alsadex_streamoraplayer_Main(this.firstList, this.secondList, this.input, this.thirdList, this.index, this.entries, this.text, this.adapter, this.label);
+        this.main.applyPlaylist(this.links, this.rows, this.input, this.previous, this.added, this.entries, this.link, this.adapter, this.label);
     }
 }
