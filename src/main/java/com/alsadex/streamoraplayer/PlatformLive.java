@@ -48,7 +48,7 @@ final class PlatformLive implements SurfaceHolder.Callback {
     /**
      * The handler is bound to the main looper, so every watchdog check runs on the main thread.
      */
-    private final android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean caption;
     private final String captionLanguage;
     private MediaPlayer livePlayer;
@@ -74,7 +74,7 @@ final class PlatformLive implements SurfaceHolder.Callback {
             Uri uri,
             SurfaceView surface,
             Callbacks callbacks,
-            android.content.SharedPreferences preferences
+            SharedPreferences preferences
     ) {
         this.context = context;
         this.uri = uri;
@@ -163,17 +163,17 @@ final class PlatformLive implements SurfaceHolder.Callback {
                     .setContentType(AudioAttributes.CONTENT_TYPE_MOVIE)
                     .build());
             player.setDisplay(surface.getHolder());
-            player.setOnPreparedListener(prepared -> {
-                if (!same(prepared)) return;
-                this.prepared = true;
+            player.setOnPreparedListener(changed -> {
+                if (!same(changed)) return;
+                prepared = true;
                 // The stalled-clock window opens at prepare, because position checks only apply to
                 // a prepared player.
                 lastPosAt = SystemClock.elapsedRealtime();
                 refreshTracks();
                 setVolume(volume);
                 try {
-                    configureCaptions(prepared);
-                    if (wanted) prepared.start();
+                    configureCaptions(changed);
+                    if (wanted) changed.start();
                     // An audio-only stream has no video rendering start to wait for, so it is
                     // reported playing right after it starts.
                     if (wanted && hasAudio && !hasVideo && !gotSize) {
@@ -228,7 +228,7 @@ final class PlatformLive implements SurfaceHolder.Callback {
             player.setDataSource(
                     context,
                     uri,
-                    Collections.singletonMap("User-Agent", "Streamora/0.3.6")
+                    Collections.singletonMap("User-Agent", MediaEngine.AGENT)
             );
             // Preparation is asynchronous; the result arrives in the prepared or error listener.
             player.prepareAsync();
@@ -272,10 +272,10 @@ final class PlatformLive implements SurfaceHolder.Callback {
         refreshTracks();
         // Playback counts as started after the first rendered frame, or once the player is
         // prepared with audio and no video track.
-        final boolean visibleAudio = prepared && (firstFrame || (!hasVideo && hasAudio));
+        final boolean started = prepared && (firstFrame || (!hasVideo && hasAudio));
         // For example, a player opened at 1000 ms and still not started at 11500 ms fails with
         // "first-frame-timeout".
-        if (!visibleAudio && now - openingAt >= 10500) {
+        if (!started && now - openingAt >= 10500) {
             fail("first-frame-timeout");
             return;
         }
@@ -358,7 +358,7 @@ final class PlatformLive implements SurfaceHolder.Callback {
      * Clamps the value to 0 to 100 and applies it as a gain of volume/100 on both channels, so 75
      * becomes 0.75. The value is stored even when there is no player.
      */
-    void setVolume(int value) { volume = Math.min(100, Math.max(0, value)); if (livePlayer != null) try { final float f=volume/100f; livePlayer.setVolume(f,f);} catch(RuntimeException ignored){} }
+    void setVolume(int value) { volume = Math.min(100, Math.max(0, value)); if (livePlayer != null) try { final float gain=volume/100f; livePlayer.setVolume(gain,gain);} catch(RuntimeException ignored){} }
     int getVolume() { return volume; }
 
     /**
@@ -366,10 +366,10 @@ final class PlatformLive implements SurfaceHolder.Callback {
      * language, or with "und", is labelled by its position in the result, for example "Audio 2".
      */
     List<MediaEngine.TrackChoice> tracks(int type) { final List<MediaEngine.TrackChoice> result = new ArrayList<>();
-        if (!prepared || released) return result; try { final MediaPlayer.TrackInfo[] all = livePlayer.getTrackInfo(); for (int i=0;i<all.length;i++) { final int m = all[i].getTrackType();
-            final boolean audio = type == C.TRACK_TYPE_AUDIO && m == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO; final boolean text = type == C.TRACK_TYPE_TEXT && m == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT; if (!audio && !text) continue;
+        if (!prepared || released) return result; try { final MediaPlayer.TrackInfo[] all = livePlayer.getTrackInfo(); for (int i=0;i<all.length;i++) { final int kind = all[i].getTrackType();
+            final boolean audio = type == C.TRACK_TYPE_AUDIO && kind == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO; final boolean text = type == C.TRACK_TYPE_TEXT && kind == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT; if (!audio && !text) continue;
             String label = all[i].getLanguage(); if (label == null || label.equals("und")) label = (audio ? "Audio " : "Subtitle ") + (result.size()+1);
-            result.add(new MediaEngine.TrackChoice(null, i, label, livePlayer.getSelectedTrack(m) == i));
+            result.add(new MediaEngine.TrackChoice(null, i, label, livePlayer.getSelectedTrack(kind) == i));
         }} catch (RuntimeException ignored) {} return result; }
     /**
      * A text choice also sets the caption flag used by the timed-text listener. Deselecting text
