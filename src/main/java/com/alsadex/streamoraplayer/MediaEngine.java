@@ -122,7 +122,7 @@ final class MediaEngine implements Player.Listener {
     /**
      * Last Media3 error code, zero when none; cleared by prepare.
      */
-    private int reportError;
+    private int lastErrorCode;
     /**
      * Shown again when buffering happens before the first frame of an attempt.
      */
@@ -297,7 +297,7 @@ final class MediaEngine implements Player.Listener {
         for (String attempt : attempts) text.append('\n').append(attempt);
         text.append('\n').append(hls ? "HLS" : "Direct").append(" / ")
                 .append(observation.describe());
-        if (reportError != 0) text.append(" / error=").append(reportError);
+        if (lastErrorCode != 0) text.append(" / error=").append(lastErrorCode);
         // Player track queries are skipped once the player has been released.
         if (!released) {
             Tracks tracks = player.getCurrentTracks();
@@ -529,7 +529,7 @@ final class MediaEngine implements Player.Listener {
      * everStarted are kept.
      */
     private void prepare(String message) {
-        observation.reset(); reportError = 0;
+        observation.reset(); lastErrorCode = 0;
         startupMessage = message; ui.update("loading", message);
         terminal = false; playedFrame = false; startedMedia = false;
         waitingForPictureSince = -1;
@@ -766,17 +766,17 @@ final class MediaEngine implements Player.Listener {
      * The flag enables or disables the whole track type given, and existing overrides of that type
      * are cleared first.
      */
-    void chooseTrack(int trackType, TrackChoice choice, boolean forcedCaptionsEnabled) {
+    void chooseTrack(int trackType, TrackChoice choice, boolean enabled) {
         if (released) return;
         if (platform != null) {
-            if (trackType == C.TRACK_TYPE_TEXT) captionOn = forcedCaptionsEnabled;
-            platform.choose(trackType, choice, forcedCaptionsEnabled);
+            if (trackType == C.TRACK_TYPE_TEXT) captionOn = enabled;
+            platform.choose(trackType, choice, enabled);
             return;
         }
-        boolean captions = trackType == C.TRACK_TYPE_TEXT;
+        boolean textTrack = trackType == C.TRACK_TYPE_TEXT;
         TrackSelectionParameters.Builder selection = player.getTrackSelectionParameters()
                 .buildUpon().clearOverridesOfType(trackType)
-                .setTrackTypeDisabled(trackType, !forcedCaptionsEnabled);
+                .setTrackTypeDisabled(trackType, !enabled);
         if (choice != null) {
             boolean present = false;
             for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
@@ -789,15 +789,15 @@ final class MediaEngine implements Player.Listener {
             if (!present) return;
             selection.addOverride(new TrackSelectionOverride(choice.group, choice.index));
         }
-        if (captions) {
-            captionOn = forcedCaptionsEnabled;
+        if (textTrack) {
+            captionOn = enabled;
             // Without a specific choice, also accept text tracks with no declared language.
-            if (forcedCaptionsEnabled && choice == null)
+            if (enabled && choice == null)
                 selection.setSelectUndeterminedTextLanguage(true);
         }
         player.setTrackSelectionParameters(selection.build());
         // Captions refresh at once instead of waiting for the next cue change.
-        if (captions) applyCaptionVisibility();
+        if (textTrack) applyCaptionVisibility();
     }
 
     private void applyCaptionVisibility() {
@@ -892,7 +892,7 @@ final class MediaEngine implements Player.Listener {
         if (platform != null) return;
         timer.removeCallbacks(monitor);
         int errorCode = error.errorCode;
-        reportError = errorCode;
+        lastErrorCode = errorCode;
         // Classify the HTTP status carried by the error's cause chain.
         Throwable cause = error;
         // At most ten causes are followed, which bounds the walk even on a cyclic chain.
