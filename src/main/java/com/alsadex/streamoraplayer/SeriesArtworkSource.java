@@ -204,7 +204,7 @@ final class SeriesArtworkSource {
                     continue;
                 }
                 String key = normalize(name);
-                if (key.isEmpty() || key.indexOf('\u0000') >= 0) {
+                if (key.isEmpty() || key.contains(ALIAS)) {
                     continue;
                 }
                 String image = image(provider, cover);

@@ -155,7 +155,7 @@ final class SetupScreen {
         try {
             QRCodeWriter writer = new QRCodeWriter();
             BitMatrix matrix = writer.encode(setupUrl, BarcodeFormat.QR_CODE, 325, 325,
-                    Collections.singletonMap(EncodeHintType.MARGIN, Integer.valueOf(4)));
+                    Collections.singletonMap(EncodeHintType.MARGIN, 4));
             int qrW = matrix.getWidth();
             int qrH = matrix.getHeight();
             int[] pixels = new int[qrW * qrH];
@@ -178,8 +178,7 @@ final class SetupScreen {
             LinearLayout.LayoutParams leftLp = new LinearLayout.LayoutParams(0, -2, 3);
             leftLp.setMarginEnd(host.d(10));
             body.addView(left, leftLp);
-            LinearLayout.LayoutParams qrLp = new LinearLayout.LayoutParams(0, -2, 2);
-            body.addView(qr, qrLp);
+            body.addView(qr, new LinearLayout.LayoutParams(0, -2, 2));
         } else {
             body.addView(left, new LinearLayout.LayoutParams(-1, -2));
             host.gap(body, 8);
