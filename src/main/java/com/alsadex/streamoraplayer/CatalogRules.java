@@ -12,16 +12,16 @@ final class CatalogRules {
         if (value.length() > 100) return false;
         // Only letters a–z survive lowercasing, so "Account Information:" becomes
         // accountinformation; a 19th letter returns false early.
-        StringBuilder t = new StringBuilder(18);
+        StringBuilder letters = new StringBuilder(18);
         for (int i = 0; i < value.length(); i++) {
             char lower = Character.toLowerCase(value.charAt(i));
             if (lower >= 'a' && lower <= 'z') {
-                if (t.length() == 18) return false;
-                t.append(lower);
+                if (letters.length() == 18) return false;
+                letters.append(lower);
             }
         }
-        String r = t.toString();
-        return r.equals("accountinformation") || r.equals("accoutinformation");
+        String word = letters.toString();
+        return word.equals("accountinformation") || word.equals("accoutinformation");
     }
 
     static boolean accountEntry(String[] row) {

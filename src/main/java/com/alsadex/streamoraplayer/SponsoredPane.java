@@ -53,10 +53,10 @@ final class SponsoredPane {
         final String name;
         final String image;
         final String link;
-        Item(String n, String i, String l) {
-            name = n;
-            image = i;
-            link = l;
+        Item(String name, String image, String link) {
+            this.name = name;
+            this.image = image;
+            this.link = link;
         }
     }
 
