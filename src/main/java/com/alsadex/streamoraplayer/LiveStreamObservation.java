@@ -65,7 +65,7 @@ final class LiveStreamObservation {
 
     DataSource.Factory wrap(DefaultHttpDataSource.Factory upstream, Uri streamUrl) {
         return () -> new DataSource() {
-            private final DefaultHttpDataSource socket = upstream.createDataSource();
+            private final DefaultHttpDataSource http = upstream.createDataSource();
             private final byte[] prefix = new byte[PREFIX_BYTES];
             private int generation;
             private int filled;
@@ -74,7 +74,7 @@ final class LiveStreamObservation {
 
             @Override
             public void addTransferListener(TransferListener listener) {
-                socket.addTransferListener(listener);
+                http.addTransferListener(listener);
             }
 
             @Override
@@ -87,9 +87,9 @@ final class LiveStreamObservation {
                 primary = dataSpec.position == 0 && streamUrl.equals(dataSpec.uri);
                 filled = 0;
                 declaredType = "unknown";
-                final long size = socket.open(dataSpec);
+                final long size = http.open(dataSpec);
                 if (primary) {
-                    for (Map.Entry<String, List<String>> header : socket.getResponseHeaders().entrySet()) {
+                    for (Map.Entry<String, List<String>> header : http.getResponseHeaders().entrySet()) {
                         if (header.getKey() != null
                                 && header.getKey().equalsIgnoreCase("Content-Type")
                                 && header.getValue() != null
@@ -100,14 +100,14 @@ final class LiveStreamObservation {
                     }
                     // Status and header type are reported right after open, with the payload left
                     // "unknown" so that an earlier sniffed kind is kept.
-                    observe(generation, socket.getResponseCode(), "unknown", declaredType);
+                    observe(generation, http.getResponseCode(), "unknown", declaredType);
                 }
                 return size;
             }
 
             @Override
             public int read(byte[] buffer, int offset, int length) throws IOException {
-                final int read = socket.read(buffer, offset, length);
+                final int read = http.read(buffer, offset, length);
                 // At most PREFIX_BYTES of the body are collected across reads. For example, reads
                 // of 1500 and then 1000 bytes copy 1500 and then 548.
                 if (primary && read > 0 && filled < prefix.length) {
@@ -118,7 +118,7 @@ final class LiveStreamObservation {
                     // until it yields a kind other than "unknown" or the buffer is full.
                     final String found = StreamPayload.prefix(prefix, filled);
                     if (!found.equals("unknown")) {
-                        observe(generation, socket.getResponseCode(), found, declaredType);
+                        observe(generation, http.getResponseCode(), found, declaredType);
                         // Once a kind is recognised, the buffer is wiped and marked full, so no
                         // further bytes are copied or examined for this request.
                         Arrays.fill(prefix, (byte) 0);
@@ -130,21 +130,21 @@ final class LiveStreamObservation {
 
             @Override
             public Uri getUri() {
-                return socket.getUri();
+                return http.getUri();
             }
 
             @Override
             public Map<String, List<String>> getResponseHeaders() {
-                return socket.getResponseHeaders();
+                return http.getResponseHeaders();
             }
 
             @Override
             public void close() throws IOException {
                 try {
-                    socket.close();
+                    http.close();
                 } finally {
                     // The prefix is wiped in finally, so it is cleared even when closing the
-                    // socket throws.
+                    // HTTP source throws.
                     Arrays.fill(prefix, (byte) 0);
                 }
             }
