@@ -9,14 +9,14 @@ final class CatalogVisual {
         return width >= 900 ? 30 : width >= 650 ? 21 : 15;
     }
 
-    static float typeSize(int large) {
-        if (large >= 18) {
-            return large - 2;
+    static float typeSize(int size) {
+        if (size >= 18) {
+            return size - 2;
         }
-        if (large >= 14) {
-            return large - 1;
+        if (size >= 14) {
+            return size - 1;
         }
-        return large;
+        return size;
     }
 
     static int columns(int width) {
