@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipboardManager;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
@@ -23,6 +24,7 @@ import android.view.SurfaceView;
 
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -116,7 +119,7 @@ public class PlayerTest {
         assertEquals(90, engine.volume());
         Screen.click(main.getWindow().getDecorView(), "Diagnostics");
         assertTrue(Screen.text(main.getWindow().getDecorView(), "Copied") != null);
-        android.content.ClipboardManager clipboard = main.getSystemService(android.content.ClipboardManager.class);
+        ClipboardManager clipboard = main.getSystemService(ClipboardManager.class);
         assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("first-frame=true"));
         main.onBackPressed();
         assertEquals("movie", main.view);
@@ -143,9 +146,9 @@ public class PlayerTest {
     }
 
     private MediaEngine engine(String path, boolean live) {
-        MediaEngine engine = new MediaEngine(org.robolectric.RuntimeEnvironment.getApplication(),
+        MediaEngine engine = new MediaEngine(RuntimeEnvironment.getApplication(),
                 Uri.parse(provider.base + path), live, (status, detail) -> updates.add(status + ": " + detail));
-        engine.configure(org.robolectric.RuntimeEnvironment.getApplication()
+        engine.configure(RuntimeEnvironment.getApplication()
                 .getSharedPreferences("streamora", 0), live, false);
         engine.start();
         return engine;
@@ -226,7 +229,7 @@ public class PlayerTest {
     }
 
     private static String prefix(String text) {
-        byte[] bytes = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         return StreamPayload.prefix(bytes, bytes.length);
     }
 

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -141,7 +142,7 @@ public class PlaylistTest {
         try {
             store.read();
             fail("a missing file is an error for the caller");
-        } catch (java.io.IOException expected) {
+        } catch (IOException expected) {
             // Main treats it as an empty library.
         }
         LinkedHashMap<String, List<String[]>> catalogue = new LinkedHashMap<>();

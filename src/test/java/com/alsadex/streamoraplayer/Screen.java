@@ -3,15 +3,23 @@ package com.alsadex.streamoraplayer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.ProviderServer;
 
 /** Test helpers: find views in a tree and let the main looper and real threads run. */
 final class Screen {
@@ -51,11 +59,11 @@ final class Screen {
         view.performClick();
     }
 
-    private static stubs.ProviderServer provider;
+    private static ProviderServer provider;
 
     /** The provider stand-in, started once and shared: it keeps no state between requests. */
-    static synchronized stubs.ProviderServer provider() throws java.io.IOException {
-        if (provider == null) provider = new stubs.ProviderServer();
+    static synchronized ProviderServer provider() throws IOException {
+        if (provider == null) provider = new ProviderServer();
         return provider;
     }
 
@@ -63,21 +71,21 @@ final class Screen {
      * Main after setup was seen; with a provider, started on its catalogue as a previous run
      * saved it.
      */
-    static Main home(stubs.ProviderServer provider) throws java.io.IOException {
-        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("streamora", android.content.Context.MODE_PRIVATE).edit()
+    static Main home(ProviderServer provider) throws IOException {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("streamora", Context.MODE_PRIVATE).edit()
                 .putBoolean("setup_seen", true).apply();
         if (provider != null) {
             new CatalogStore(app.getFilesDir()).write(Main.byKind(Main.prepare(provider.playlist(),
                     Playlist.read(provider.playlist())), new ArrayList<>()));
         }
-        Main main = org.robolectric.Robolectric.buildActivity(Main.class).setup().get();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
         idleUntil(() -> !main.progress.loading());
         return main;
     }
 
     /** Presses a dialog button; the dialog hands the press on through the main looper. */
-    static void press(android.app.AlertDialog dialog, int which) {
+    static void press(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
